@@ -27,7 +27,8 @@ object PetBreedBaseline {
     )
 
     fun match(species: String, breed: String): Baseline? {
-        val sp = species.trim()
+        // Profiles store "dog" / "cat" / "other"; "other" has only the rabbit baseline.
+        val sp = when (species.trim()) { "dog" -> "犬"; "cat" -> "猫"; "other" -> if (breed.contains("兔")) "兔" else ""; else -> species.trim() }
         val br = breed.trim()
         /**
          * A species match whose breed contains the keyword wins; otherwise the first entry of that

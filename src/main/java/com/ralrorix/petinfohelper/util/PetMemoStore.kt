@@ -98,8 +98,8 @@ object PetMemoStore {
             return 0
         }
 
-        // Example: with records on days 2024100, 2024099 and 2024097 and today 2024100, the loop
-        // counts 100 and 99, stops at 98 and returns 2.
+        // Example: with records on days 20100, 20099 and 20097 and today 20100, the loop counts
+        // 20100 and 20099, stops at 20098 and returns 2.
         var streak = 0
         while (days.contains(cursor)) {
             streak += 1
@@ -108,10 +108,10 @@ object PetMemoStore {
         return streak
     }
 
-    // Encodes a date as year * 1000 + day of year.
+    // Encodes a date as its local day number since the epoch, so New Year follows 31 Dec.
     private fun dayIndex(timeMillis: Long): Long {
         val cal = Calendar.getInstance(TimeZone.getDefault())
         cal.timeInMillis = timeMillis
-        return cal.get(Calendar.YEAR) * 1000L + cal.get(Calendar.DAY_OF_YEAR)
+        return Math.floorDiv(timeMillis + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET), 86_400_000L)
     }
 }

@@ -130,7 +130,7 @@ object PetSyncManager {
         "birth_weight" to weightKg,
         "birth_height" to heightCm,
         "avatar_url" to avatar,
-        "is_current" to isCurrent
+        "is_current" to isDefault
     )
 
     fun PetRecord.toRecordPayload(): Map<String, Any?> = mapOf(

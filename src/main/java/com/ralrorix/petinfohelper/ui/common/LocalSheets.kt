@@ -278,11 +278,11 @@ object LocalSheets {
                 PetMedCourse(
                     id = UUID.randomUUID().toString(),
                     babyId = babyId,
-                    drugName = v.getOrElse(0) { "" },
-                    dose = v.getOrElse(1) { "" },
-                    timesPerDay = v.getOrElse(2) { "1" }.toIntOrNull()?.coerceAtLeast(1) ?: 1,
-                    totalDays = v.getOrElse(3) { "1" }.toIntOrNull()?.coerceAtLeast(1) ?: 1,
-                    startTime = System.currentTimeMillis(),
+                    drug = v.getOrElse(0) { "" },
+                    dosage = v.getOrElse(1) { "" },
+                    perDay = v.getOrElse(2) { "1" }.toIntOrNull()?.coerceAtLeast(1) ?: 1,
+                    days = v.getOrElse(3) { "1" }.toIntOrNull()?.coerceAtLeast(1) ?: 1,
+                    startAt = System.currentTimeMillis(),
                     0,
                     false
                 )
@@ -291,13 +291,13 @@ object LocalSheets {
         }
     }
 
-    /** Takes one dose of a course; a finished course is stored again marked as finished. */
+    /** Takes one dose of a course; a finished course is stored again marked as archived. */
     fun takeMedCourseDose(context: Context, courseId: String, toastOk: String) {
         // If the store returns null, the method stops here and no toast is shown.
         val course = PetLocalStore.takeCourseDose(courseId) ?: return
         Toast.makeText(context, toastOk, Toast.LENGTH_SHORT).show()
         // Only a course the store already reports as finished is written back through addCourse.
-        if (course.finished) PetLocalStore.addCourse(course.copy(finished = true))
+        if (course.finished) PetLocalStore.addCourse(course.copy(archived = true))
     }
 
     fun showCareSchedule(
@@ -320,8 +320,8 @@ object LocalSheets {
                     babyId = babyId,
                     type = "VACCINE",
                     title = v.getOrNull(0)?.takeIf { it.isNotBlank() } ?: "护理计划",
-                    lastTime = System.currentTimeMillis(),
-                    interval = v.getOrElse(1) { "30" }.toIntOrNull()?.coerceAtLeast(1) ?: 30,
+                    nextAt = System.currentTimeMillis(),
+                    intervalDays = v.getOrElse(1) { "30" }.toIntOrNull()?.coerceAtLeast(1) ?: 30,
                     false
                 )
             )
@@ -329,10 +329,10 @@ object LocalSheets {
         }
     }
 
-    /** Mark a care schedule done "now" (updates lastTime and sets the done flag). */
+    /** Mark a care schedule done "now" (updates nextAt and sets the done flag). */
     fun markScheduleDone(schedule: CareSchedule) {
-        // Passed by position as id, babyId, type, title, lastTime, interval and done flag; all
-        // fields except lastTime and the flag are copied unchanged.
+        // Passed by position as id, babyId, type, title, nextAt, intervalDays and done flag; all
+        // fields except nextAt and the flag are copied unchanged.
         PetProfileStore.updateSchedule(
             schedule.copy(
                 schedule.id,
@@ -340,7 +340,7 @@ object LocalSheets {
                 schedule.type,
                 schedule.title,
                 System.currentTimeMillis(),
-                schedule.interval,
+                schedule.intervalDays,
                 true
             )
         )
@@ -403,7 +403,7 @@ object LocalSheets {
                 PetGrowthTarget(
                     id = UUID.randomUUID().toString(),
                     babyId = babyId,
-                    type = "weight",
+                    metric = "weight",
                     value = v.getOrElse(0) { "0" }.toFloatOrNull() ?: 0f,
                     createdAt = System.currentTimeMillis(),
                     false

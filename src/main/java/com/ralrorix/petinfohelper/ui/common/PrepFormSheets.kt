@@ -370,9 +370,9 @@ object PrepFormSheets {
                     NutritionStock(
                         id = UUID.randomUUID().toString(),
                         babyId = babyId,
-                        foodName = values.getOrElse(0) { "" },
-                        quantityGram = grams,
-                        expiryDate = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(days.toLong()),
+                        name = values.getOrElse(0) { "" },
+                        gramsLeft = grams,
+                        expireAt = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(days.toLong()),
                     ),
                 )
                 Toast.makeText(context, R.string.trs_pr_stock_added, Toast.LENGTH_SHORT).show()
@@ -392,7 +392,7 @@ object PrepFormSheets {
         if (babyId.isBlank()) return
         val labelTitle = context.getString(R.string.trs_pr_field_prep_title)
         val labelNote = context.getString(R.string.trs_pr_field_prep_note)
-        // The new item is filed under category CLINIC with sortIndex equal to the current count of
+        // The new item is filed under scene CLINIC with order equal to the current count of
         // CLINIC items for this pet. With three existing items it gets index 3 and sorts after
         // them.
         showRichSheet(
@@ -424,11 +424,11 @@ object PrepFormSheets {
                     PetPrepItem(
                         id = UUID.randomUUID().toString(),
                         babyId = babyId,
-                        category = "CLINIC",
+                        scene = "CLINIC",
                         title = values.getOrElse(0) { "" },
                         note = values.getOrElse(1) { "" },
                         false,
-                        sortIndex = sort,
+                        order = sort,
                     ),
                 )
                 Toast.makeText(context, R.string.trs_pr_prep_added, Toast.LENGTH_SHORT).show()

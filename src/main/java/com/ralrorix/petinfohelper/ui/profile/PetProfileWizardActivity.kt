@@ -441,7 +441,7 @@ class PetProfileWizardActivity : AppCompatActivity() {
             sterilized = sterilized,
             personality = tagFlow.selectedTags(),
             avatar = avatar,
-            isDefault = editingId == null || PetProfileStore.currentProfile?.id == id
+            isDefault = editingId == null || PetProfileStore.getCurrentProfile()?.id == id
         )
         // The profile is stored before PetSyncManager is marked dirty, and RESULT_OK then tells
         // any caller that waits for a result that the save happened.

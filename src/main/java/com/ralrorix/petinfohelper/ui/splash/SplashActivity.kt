@@ -83,7 +83,7 @@ class SplashActivity : AppCompatActivity() {
             }
         }
 
-        if (PrivacyPrefs.isAgreed()) {
+        if (PrivacyPrefs.isAgreed) {
             hasAgreed = true
             startCountdown()
         } else {
@@ -103,12 +103,12 @@ class SplashActivity : AppCompatActivity() {
     private fun showPrivacyDialog() {
         PrivacyGuideDialog.show(
             activity = this,
-            onAgree = {
+            onAgreed = {
                 PrivacyPrefs.markAgreed()
                 hasAgreed = true
                 startCountdown()
             },
-            onDecline = {
+            onDisagreed = {
                 finishAffinity()
             }
         )

@@ -60,7 +60,7 @@ class AgendaFragment : PetPageFragment() {
         // Clearing first is needed because reloadAndRender calls this again, and old rows would
         // otherwise be duplicated.
         ll.removeAllViews()
-        val active = getSchedules().filter { !it.done }.sortedBy { it.nextAt }
+        val active = schedules.filter { !it.done }.sortedBy { it.nextAt }
 
         if (active.isEmpty()) {
             empty.visibility = View.VISIBLE
@@ -100,11 +100,11 @@ class AgendaFragment : PetPageFragment() {
             val cycles = listOf(21, 14, 7, 30)
             // The count includes finished tasks, and presets and cycles align by index. With 5
             // schedules, idx = 5 % 4 = 1, which adds 指甲 with a 14-day cycle.
-            val idx = getSchedules().size % presets.size
+            val idx = schedules.size % presets.size
             PetProfileStore.addSchedule(
                 CareSchedule(
                     id = UUID.randomUUID().toString(),
-                    petId = petId,
+                    babyId = petId,
                     type = "CLEAN",
                     title = presets[idx],
                     nextAt = System.currentTimeMillis(),
@@ -121,10 +121,10 @@ class AgendaFragment : PetPageFragment() {
         // This empty state depends only on whether a profile exists, separate from the empty-list
         // text above. Its action opens the profile wizard.
         setEmptyState(
-            show = profile == null,
-            imageRes = R.drawable.img_empty_bowl,
+            visible = profile == null,
+            artRes = R.drawable.img_empty_bowl,
             titleRes = R.string.trs_ag_calendar_empty,
-            hintRes = R.string.trs_ag_calendar_hint,
+            descRes = R.string.trs_ag_calendar_hint,
             actionRes = R.string.pet_bar_create,
         ) { startActivity(Intent(requireContext(), PetProfileWizardActivity::class.java)) }
     }

@@ -68,7 +68,7 @@ class PrepFragment : PetPageFragment() {
         )
         // A blank or missing profile id falls back to a fixed id, so every store call below always
         // gets a non-blank key.
-        val babyId = getProfile()?.id?.takeIf { it.isNotBlank() } ?: "default_pet"
+        val babyId = profile?.id?.takeIf { it.isNotBlank() } ?: "default_pet"
         // Both ensure calls run before any list is read, so whatever seeding they do is in place
         // before the first bind.
         PetMedicineStore.ensureSeeded(babyId)
@@ -548,7 +548,7 @@ class PrepFragment : PetPageFragment() {
             row.findViewById<TextView>(R.id.tv_clinic_case_line).text =
                 getString(
                     R.string.trs_pr_visit_line_fmt,
-                    case.hospital.ifBlank { getString(R.string.trs_pr_field_hospital) },
+                    case.hospitalName.ifBlank { getString(R.string.trs_pr_field_hospital) },
                     case.complaint
                 )
             caseContainer.addView(row)
