@@ -56,7 +56,7 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
 
         @JvmStatic
         fun defaultMMKV(): MMKV? {
-            val context = appContext ?: throw IllegalStateException("You should Call MMKV.initialize() first.")
+            val context = appContext ?: error("MMKV.initialize(context) has not run")
             return defaultInstance ?: MMKV(context.getSharedPreferences("mmkv.default", Context.MODE_PRIVATE))
                 .also { defaultInstance = it }
         }
