@@ -12,7 +12,7 @@ import com.google.gson.reflect.TypeToken
 
 object PetMedicineStore {
     private const val KEY_MEDICINES = "trs_pet_medicines_v1"
-    private const val KEY_SEED_PREFIX = "trs_pet_medicines_seeded_"
+    internal const val KEY_SEED_PREFIX = "trs_pet_medicines_seeded_"
 
     private val gson = Gson()
 
