@@ -31,6 +31,8 @@ class CalcTest {
         assertEquals(PetNutritionStore.walkLoadWarning(10f, 96, 20, 50), v.text(R.id.tv_trs_calc_load_msg))
         plus(R.id.w_trs_calc_weight)
         assertEquals("505 ml", v.text(R.id.tv_trs_calc_water_num))
+        repeat(17) { v.findViewById<ViewGroup>(R.id.w_trs_calc_weight).getChildAt(0).performClick() }
+        assertEquals("420 ml", v.text(R.id.tv_trs_calc_water_num)) // 8.4 kg; 8.4f x 50 is 419.99998
     }
 
     /** Job 26 rules: activity bonus capped at 60 min, no weight no food; heat wins over duration; long walk. */

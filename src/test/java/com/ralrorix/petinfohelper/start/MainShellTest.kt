@@ -122,5 +122,9 @@ class MainShellTest {
         intake(again)!!.requireView().findViewById<View>(R.id.btn_intake_later).performClick(); idle()
         assertEquals(a.getString(R.string.intake_later_toast), ShadowToast.getTextOfLatestToast())
         assertNull(intake(again))
+        // Saved from Mine, the sync card counts the new pet at once.
+        again.findViewById<View>(R.id.ll_intake_entry).performClick(); idle()
+        intake(again)!!.let { d2 -> listOf(1, 0, 2, 1, 2).forEach { answer(d2, it) } }
+        assertEquals(a.getString(R.string.sync_local_count, 2, 0), again.findViewById<TextView>(R.id.tv_sync_local).text.toString())
     }
 }

@@ -190,6 +190,9 @@ class ProfileFragment : Fragment() {
         refresh()
     }
 
+    /** The intake dialog saves without resuming this page, so it calls this to show the new pet. */
+    internal fun refreshAfterIntake() = refresh()
+
     /**
      * This runs on every resume and after each state-changing action, so all labels come from the
      * stores rather than from earlier view state.

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import com.ralrorix.petinfohelper.R
 import com.ralrorix.petinfohelper.ui.widget.PetPageFragment
 import com.ralrorix.petinfohelper.util.PetNutritionStore
+import kotlin.math.roundToInt
 
 /** 测算标签页：喂食量 / 饮水量 / 运动负荷 + 7 天换粮计划。 */
 class CalcFragment : PetPageFragment() {
@@ -63,7 +64,7 @@ class CalcFragment : PetPageFragment() {
         view.findViewById<TextView>(R.id.tv_trs_calc_feed_hint)?.setText(R.string.trs_calc_disclaimer_short)
 
         // 每日基础需水量：体重 × 50 毫升（见科普 local-007）。
-        val waterMl = (weightKg * WATER_ML_PER_KG).toInt()
+        val waterMl = (weightKg * WATER_ML_PER_KG).roundToInt()
         view.findViewById<TextView>(R.id.tv_trs_calc_water_num)?.text = "$waterMl ${getString(R.string.trs_calc_unit_ml)}"
 
         // 本页没有气温输入，按常温计，只看年龄与时长两条提醒。
