@@ -1,7 +1,7 @@
 /*
  * Writes a bitmap as a PNG into the shared Pictures/PetMemo folder and can then offer it through
  * the system share sheet. saveToGallery cleans the name, then uses MediaStore on Android 10 and
- * later, or writes a plain file on older versions. share relies on the Uri that saveToGallery
+ * later, or writes a plain file on older versions and hands out its FileProvider Uri. share relies on the Uri that saveToGallery
  * returns and stops without showing anything when it is null.
  */
 package com.ralrorix.petinfohelper.util
@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 
@@ -44,7 +45,8 @@ object PetBitmapExport {
             // FileOutputStream truncates any existing file of the same name, so a repeated name
             // overwrites the older image.
             FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            Uri.fromFile(file)
+            // Other apps get the file through the app's FileProvider, as a bare file Uri is refused.
+            FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
         }
     }
 

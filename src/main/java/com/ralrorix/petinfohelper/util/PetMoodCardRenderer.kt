@@ -35,9 +35,9 @@ object PetMoodCardRenderer {
         }
 
         // Rows start below the title and step down 88 pixels, which leaves 16 pixels between boxes
-        // 72 pixels tall. At most 12 stickers are drawn, and the rest are ignored.
+        // 72 pixels tall. At most 8 stickers fit the 900-pixel card, and the rest are ignored.
         var y = 140f
-        stickers.take(12).forEach { s ->
+        stickers.take(8).forEach { s ->
             val r = RectF(48f, y, size - 48f, y + 72f)
             canvas.drawRoundRect(r, 24f, 24f, stickerPaint)
             canvas.drawText(s, 72f, y + 48f, textPaint)

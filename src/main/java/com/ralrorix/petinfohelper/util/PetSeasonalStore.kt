@@ -142,10 +142,10 @@ object PetSeasonalStore {
         val list = readList<SeasonalCareEngine.SeasonalArchiveRecord>(KEY_ARCHIVES)
             .toMutableList()
 
-        // Replacing by id turns this into an upsert. The record's babyId is stored as given and is
-        // not normalized, but getArchives compares it against a normalized id.
+        // Replacing by id turns this into an upsert. The babyId is normalized like every other
+        // bucket's, so getArchives finds the record.
         list.removeAll { it.id == record.id }
-        list.add(record)
+        list.add(record.copy(babyId = normalizeBabyId(record.babyId)))
 
         writeList(KEY_ARCHIVES, list)
     }

@@ -52,10 +52,10 @@ object PetSyncManager {
     suspend fun sync(): SyncResult {
         if (!UserPrefs.isLoggedIn()) return SyncResult.NotLoggedIn
         return runCatching {
-            // A failed bootstrap is swallowed and the counts fall back to (0, 0), so a later
-            // successful push stores zero cloud counts.
+            // A failed bootstrap is swallowed and gives no counts, so a later successful push
+            // keeps the stored cloud counts.
             val bootstrap = runCatching { api.bootstrap() }.getOrNull()
-            val counts = bootstrap?.data?.let { extractCounts(it) } ?: Pair(0, 0)
+            val counts = bootstrap?.data?.let { extractCounts(it) }
 
             val pushResult = runCatching { api.push(buildPushPayload()) }
             pushResult.exceptionOrNull()?.let { t ->
@@ -74,11 +74,13 @@ object PetSyncManager {
                 MMKVStore.putBoolean(KEY_PENDING, false)
                 MMKVStore.putBoolean(KEY_REMOTE_BLOCKED, false)
                 MMKVStore.putLong(KEY_LAST_SYNC, System.currentTimeMillis())
-                MMKVStore.putInt(KEY_CLOUD_BABIES, counts.first)
-                MMKVStore.putInt(KEY_CLOUD_RECORDS, counts.second)
+                counts?.let {
+                    MMKVStore.putInt(KEY_CLOUD_BABIES, it.first)
+                    MMKVStore.putInt(KEY_CLOUD_RECORDS, it.second)
+                }
                 PetProfileStore.profiles.size
             } else 0
-            SyncResult.Success(pushed, counts.first)
+            SyncResult.Success(pushed, counts?.first ?: 0)
         }.getOrElse { SyncResult.Failed(it.message ?: "同步失败") }
     }
 

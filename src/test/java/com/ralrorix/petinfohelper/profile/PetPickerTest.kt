@@ -102,7 +102,14 @@ class PetPickerTest {
         idleUntil { firstTile() == second[0].name }
         assertEquals(second.size, grid.adapter!!.itemCount)
 
-        d.findViewById<EditText>(R.id.et_breed_search).setText("柯基")
+        // A search cleared before its breeds arrive leaves the group's breeds shown.
+        val search = d.findViewById<EditText>(R.id.et_breed_search)
+        search.setText("柯基")
+        search.text.clear()
+        repeat(25) { idle(); Thread.sleep(20) }
+        assertEquals(second.size, grid.adapter!!.itemCount)
+
+        search.setText("柯基")
         idleUntil { grid.adapter!!.itemCount == 1 && firstTile() == "柯基" }
         grid.getChildAt(0).performClick(); idle()
         assertFalse(d.isShowing)

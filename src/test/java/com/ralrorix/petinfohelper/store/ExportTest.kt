@@ -3,6 +3,8 @@ package com.ralrorix.petinfohelper.store
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
 import com.ralrorix.petinfohelper.data.CareSchedule
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
 
@@ -99,5 +103,19 @@ class ExportTest {
         assertEquals(media(2), streamUri)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("pet_card.png", resolver.insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+
+        // Before Android 10 the card is a file, handed to other apps through the app's FileProvider.
+        // As on a device, Pictures lies in the external storage directory.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!.toPath())
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            PetBitmapExport.share(activity, card, "分享心情卡", "old")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        @Suppress("DEPRECATION")
+        val fileShare = nextStarted(activity).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.ralrorix.petinfohelper.fileprovider", "${fileShare.scheme}://${fileShare.authority}")
     }
 }

@@ -21,6 +21,7 @@ import com.ralrorix.petinfohelper.util.SeasonalCareEngine
 import com.ralrorix.petinfohelper.util.SeasonalCareEngine.Season
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -107,15 +108,21 @@ class ToolboxPageTest {
         val root = launch()
         val current = SeasonalCareEngine.detectCurrentSeason()
         val other = Season.values().first { it != current }
-        root.findViewById<EditText>(R.id.et_season_note).setText(" 多喂温水 ")
+        val note = root.findViewById<EditText>(R.id.et_season_note)
+        note.setText(" 多喂温水 ")
         root.findViewById<View>(R.id.btn_season_note_save).performClick()
         assertEquals("备注已保存", ShadowToast.getTextOfLatestToast())
         assertEquals("多喂温水", PetSeasonalStore.getNote(pet.id, year, current))
 
+        // Unsaved typing survives a task toggle and a trip to another season.
+        note.setText("待复查")
+        root.findViewById<LinearLayout>(R.id.ll_seasonal_tasks).getChildAt(0).performClick()
+        assertEquals("待复查", note.text.toString())
         root.findViewById<View>(segIds.getValue(other)).performClick()
-        assertEquals("", text(root, R.id.et_season_note))
+        assertEquals("", note.text.toString())
         root.findViewById<View>(segIds.getValue(current)).performClick()
-        assertEquals("多喂温水", text(root, R.id.et_season_note))
+        assertEquals("待复查", note.text.toString())
+        assertEquals("多喂温水", PetSeasonalStore.getNote(pet.id, year, current))
     }
 
     @Test
@@ -131,7 +138,13 @@ class ToolboxPageTest {
         assertFalse(btn.isEnabled)
         assertEquals("归档中…", btn.text.toString())
 
+        // Switching season before the receipt returns still files the archive under the tapped season.
+        val other = Season.values().first { it != season }
+        root.findViewById<View>(segIds.getValue(other)).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(PetSeasonalStore.getLatestArchive(pet.id, year, other))
+        assertEquals(View.GONE, root.findViewById<View>(R.id.tv_season_sync_status).visibility)
+        root.findViewById<View>(segIds.getValue(season)).performClick()
         val archive = PetSeasonalStore.getLatestArchive(pet.id, year, season)!!
         assertTrue(archive.receiptNo, archive.receiptNo.matches(Regex("SSN-\\d{8}-[0-9A-F]{4}")))
         assertEquals("已复查", archive.note)

@@ -73,6 +73,8 @@ class ToolboxRulesTest {
         PetSeasonalStore.saveArchive(rec("3", Season.WINTER, 500))
         assertEquals("SSN-2", PetSeasonalStore.getLatestArchive("p1", 2026, Season.AUTUMN)?.receiptNo)
         assertNull(PetSeasonalStore.getLatestArchive("p1", 2026, Season.SPRING))
+        PetSeasonalStore.saveArchive(rec("4", Season.SPRING, 700).copy(babyId = " p1 "))
+        assertEquals("SSN-4", PetSeasonalStore.getLatestArchive("p1", 2026, Season.SPRING)?.receiptNo)
     }
 
     @Test

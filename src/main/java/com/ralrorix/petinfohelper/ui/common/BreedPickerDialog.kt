@@ -30,6 +30,7 @@ import com.ralrorix.petinfohelper.net.api.MagGroup
 import com.ralrorix.petinfohelper.ui.widget.PetImageLoader
 import com.ralrorix.petinfohelper.util.PetRecentBreeds
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -87,9 +88,12 @@ object BreedPickerDialog {
         }
         grid.adapter = breedAdapter
 
-        // A blank keyword shows the selected group; otherwise all breeds are searched by name.
+        // A blank keyword shows the selected group; otherwise all breeds are searched by name. A new
+        // keyword cancels the previous search, so a slower earlier fetch never shows stale results.
+        var filterJob: Job? = null
         fun applyFilter(keyword: String) {
-            owner.lifecycleScope.launch {
+            filterJob?.cancel()
+            filterJob = owner.lifecycleScope.launch {
                 if (keyword.isBlank()) {
                     breedAdapter.submit(currentCircles)
                     return@launch

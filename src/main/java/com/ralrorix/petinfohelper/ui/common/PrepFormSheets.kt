@@ -180,7 +180,7 @@ object PrepFormSheets {
             all.forEach { c ->
                 val sel = c === selected
                 c.isSelected = sel
-                c.setTypeface(c.typeface, if (sel) Typeface.BOLD else Typeface.NORMAL)
+                c.typeface = Typeface.create(c.typeface, if (sel) Typeface.BOLD else Typeface.NORMAL)
             }
         }
 
@@ -191,7 +191,7 @@ object PrepFormSheets {
         private fun clearChipSelection() {
             chips.forEach { c ->
                 c.isSelected = false
-                c.setTypeface(c.typeface, Typeface.NORMAL)
+                c.typeface = Typeface.create(c.typeface, Typeface.NORMAL)
             }
         }
     }

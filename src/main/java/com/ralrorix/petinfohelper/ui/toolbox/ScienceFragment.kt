@@ -100,11 +100,7 @@ class ScienceFragment : PetPageFragment() {
 
     private fun applyFilters(view: View) {
         val total = LocalKnowledge.articles.size
-        // Display titles become season plus category, so seasonTag 夏 and category 饮食 give 夏季 · 饮食.
-        // copy leaves the LocalKnowledge objects as they are.
-        val filtered = LocalKnowledge.filterArticles(selectedSeasonFilter, selectedCategories).map { article ->
-            article.copy(title = "${article.seasonTag}季 · ${article.categoryName}")
-        }
+        val filtered = LocalKnowledge.filterArticles(selectedSeasonFilter, selectedCategories)
         adapter?.submit(filtered)
         view.findViewById<TextView>(R.id.tv_sci_filter_count)?.text =
             getString(R.string.trs_sci_count_fmt, filtered.size, total)

@@ -45,6 +45,9 @@ class ToolboxFragment : PetPageFragment() {
      */
     private var selectedSeason = SeasonalCareEngine.detectCurrentSeason()
 
+    /** Note field text typed but maybe not saved, by "petId|year|seasonCode". */
+    private val noteDrafts = mutableMapOf<Any, String>()
+
     override fun layoutRes() = R.layout.fragment_toolbox
 
     override fun topBarLayoutRes() = R.layout.view_top_bar_command
@@ -227,13 +230,16 @@ class ToolboxFragment : PetPageFragment() {
         }
 
         val note = view.findViewById<EditText>(R.id.et_season_note)
-        val savedNote = PetSeasonalStore.getNote(babyId, year, selectedSeason)
-        // The field is compared with the saved note, not with the last rendered text. So any
-        // redraw replaces unsaved typing with the stored note, and setText is skipped only when
-        // the two already match.
-        if (note?.text?.toString() != savedNote) {
-            note?.setText(savedNote)
+        // The field's tag names the pet, year and season it shows. Its text is kept under that key
+        // before each redraw, so unsaved typing survives a toggle or a season switch, and a key
+        // with no kept text shows the saved note. setText is skipped when the two already match.
+        note?.tag?.let { noteDrafts[it] = note.text.toString() }
+        val noteKey = "$babyId|$year|${selectedSeason.code}"
+        val shownNote = noteDrafts[noteKey] ?: PetSeasonalStore.getNote(babyId, year, selectedSeason)
+        if (note?.text?.toString() != shownNote) {
+            note?.setText(shownNote)
         }
+        note?.tag = noteKey
         view.findViewById<View>(R.id.btn_season_note_save)?.setOnClickListener {
             // The plain save stores the text untrimmed. The archive path below trims it before
             // saving.
@@ -266,6 +272,7 @@ class ToolboxFragment : PetPageFragment() {
             // taps. It is only re-enabled on the path that reaches the end of the coroutine.
             btn.isEnabled = false
             btn.setText(R.string.trs_season_archiving)
+            val season = selectedSeason
 
             viewLifecycleOwner.lifecycleScope.launch {
                 val receipt = MockSeasonalSyncRepository.submitContractArchive(
@@ -281,13 +288,13 @@ class ToolboxFragment : PetPageFragment() {
                 // saving the archive.
                 if (!isAdded) return@launch
 
-                // The record gets a random UUID and reads selectedSeason after the suspension. The
-                // checked ids, note and evaluation are the values captured before the submission.
+                // The record gets a random UUID. Its season, checked ids, note and evaluation are the
+                // values captured before the submission, so a season switch meanwhile changes nothing.
                 val archive = SeasonalCareEngine.SeasonalArchiveRecord(
                     UUID.randomUUID().toString(),
                     babyId,
                     year,
-                    selectedSeason.code,
+                    season.code,
                     checkedAfter.toList(),
                     noteText,
                     eval.completionRate,
@@ -301,8 +308,11 @@ class ToolboxFragment : PetPageFragment() {
 
                 btn.isEnabled = true
                 btn.setText(R.string.trs_season_archive_btn)
-                syncStatus?.visibility = View.VISIBLE
-                syncStatus?.text = getString(R.string.trs_season_sync_receipt_fmt, receipt.receiptNo)
+                // The receipt line belongs to the archived season, so another season's page keeps its own.
+                if (season == selectedSeason) {
+                    syncStatus?.visibility = View.VISIBLE
+                    syncStatus?.text = getString(R.string.trs_season_sync_receipt_fmt, receipt.receiptNo)
+                }
 
                 showSeasonalReportSheet(eval, receipt.receiptNo, receipt.summary)
             }
