@@ -1,8 +1,8 @@
 /*
  * Writes a bitmap as a PNG into the shared Pictures/PetMemo folder and can then offer it through
  * the system share sheet. saveToGallery cleans the name, then uses MediaStore on Android 10 and
- * later, or writes a plain file on older versions and hands out its FileProvider Uri. share relies on the Uri that saveToGallery
- * returns and stops without showing anything when it is null.
+ * later, or writes a plain file on older versions and hands out its FileProvider Uri. share
+ * relies on the Uri that saveToGallery returns and stops without showing anything when it is null.
  */
 package com.ralrorix.petinfohelper.util
 
