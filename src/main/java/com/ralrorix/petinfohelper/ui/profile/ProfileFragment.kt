@@ -49,8 +49,8 @@ class ProfileFragment : Fragment() {
     private lateinit var petNameInput: EditText
     private lateinit var petSummary: TextView
     private lateinit var syncCard: PetSyncCardView
-    private lateinit var featureStat: TextView
-    private lateinit var featureStat2: TextView
+    private lateinit var scheduleCount: TextView
+    private lateinit var recordCount: TextView
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -76,8 +76,8 @@ class ProfileFragment : Fragment() {
         petNameInput = view.findViewById(R.id.et_pet_name)
         petSummary = view.findViewById(R.id.tv_pet_summary)
         syncCard = view.findViewById(R.id.sync_card)
-        featureStat = view.findViewById(R.id.tv_feature_stat)
-        featureStat2 = view.findViewById(R.id.tv_feature_stat2)
+        scheduleCount = view.findViewById(R.id.tv_feature_stat)
+        recordCount = view.findViewById(R.id.tv_feature_stat2)
 
         // Whether the button logs in or logs out is decided from UserPrefs when it is clicked, not
         // from the label refresh last set.
@@ -225,8 +225,8 @@ class ProfileFragment : Fragment() {
         // With no current profile, the empty id is still passed to the schedule and record
         // queries, and the two stats show whatever counts those return.
         val petId = PetProfileStore.getCurrentProfile()?.id.orEmpty()
-        featureStat.text = PetProfileStore.getSchedules(petId).size.toString()
-        featureStat2.text = PetProfileStore.getRecords(petId).size.toString()
+        scheduleCount.text = PetProfileStore.getSchedules(petId).size.toString()
+        recordCount.text = PetProfileStore.getRecords(petId).size.toString()
     }
 
     private fun savePetName() {
