@@ -34,7 +34,7 @@ object MockSeasonalSyncRepository {
      */
     private val sequence = AtomicInteger(1000)
 
-    suspend fun submitContractArchive(
+    suspend fun submitSeasonArchive(
         year: Int,
         season: SeasonalCareEngine.Season,
         petName: String,

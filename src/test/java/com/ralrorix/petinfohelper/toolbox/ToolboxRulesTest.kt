@@ -81,12 +81,12 @@ class ToolboxRulesTest {
     fun archiveReceiptAndSummary() = runBlocking {
         val now = System.currentTimeMillis()
         val eval = SeasonalCareEngine.evaluate(Season.SPRING, "cat", setOf("sp_cat_1", "sp_cat_2", "sp_cat_3", "sp_cat_4"))
-        val r = MockSeasonalSyncRepository.submitContractArchive(2026, Season.SPRING, " ", "cat", eval, " 喝水 ", now, 0L)
+        val r = MockSeasonalSyncRepository.submitSeasonArchive(2026, Season.SPRING, " ", "cat", eval, " 喝水 ", now, 0L)
         val dayText = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(now))
         assertTrue(r.receiptNo, r.receiptNo.matches(Regex("SSN-$dayText-[0-9A-F]{4}")))
         assertEquals(now, r.syncedAt)
         assertEquals("2026年 春 · 焕毛驱虫季 · 爱宠（猫咪） · 完成 4/6 · 得分 67 分（A级） · 备注：喝水", r.summary)
-        val noNote = MockSeasonalSyncRepository.submitContractArchive(2026, Season.SPRING, "豆豆", "dog", eval, "  ", now, 0L)
+        val noNote = MockSeasonalSyncRepository.submitSeasonArchive(2026, Season.SPRING, "豆豆", "dog", eval, "  ", now, 0L)
         assertFalse(noNote.summary.contains("备注"))
         assertTrue(noNote.summary.contains("豆豆（犬类）"))
     }

@@ -275,7 +275,7 @@ class ToolboxFragment : PetPageFragment() {
             val season = selectedSeason
 
             viewLifecycleOwner.lifecycleScope.launch {
-                val receipt = MockSeasonalSyncRepository.submitContractArchive(
+                val receipt = MockSeasonalSyncRepository.submitSeasonArchive(
                     year,
                     selectedSeason,
                     profile?.name.orEmpty(),
