@@ -7,14 +7,11 @@
 package com.ralrorix.petinfohelper.ui.privacy
 
 import android.app.Activity
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-
-import androidx.appcompat.app.AlertDialog
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.ralrorix.petinfohelper.R

@@ -9,11 +9,13 @@
  */
 package com.ralrorix.petinfohelper.ui.profile
 
+import android.app.DatePickerDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -28,6 +30,7 @@ import com.ralrorix.petinfohelper.data.PetProfile
 import com.ralrorix.petinfohelper.ui.widget.PetTagFlowView
 import com.ralrorix.petinfohelper.util.PetProfileStore
 import com.ralrorix.petinfohelper.util.PetSyncManager
+import java.util.Calendar
 import java.util.UUID
 import kotlinx.coroutines.launch
 
@@ -328,22 +331,22 @@ class PetProfileWizardActivity : AppCompatActivity() {
      * The dialog opens on today's date.
      */
     private fun pickBirthday() {
-        val cal = java.util.Calendar.getInstance()
-        android.app.DatePickerDialog(
+        val cal = Calendar.getInstance()
+        DatePickerDialog(
             this,
             { _, y, m, d ->
-                val c = java.util.Calendar.getInstance()
+                val c = Calendar.getInstance()
                 // Calendar months are zero-based, so picking 5 March gives m = 2, which is
                 // displayed as 3. Zeroing the time and milliseconds makes the same day always give
                 // the same birthdayMs.
                 c.set(y, m, d, 0, 0, 0)
-                c.set(java.util.Calendar.MILLISECOND, 0)
+                c.set(Calendar.MILLISECOND, 0)
                 birthdayMs = c.timeInMillis
                 etBirthday.setText(getString(R.string.wizard_birthday_format, y, m + 1, d))
             },
-            cal.get(java.util.Calendar.YEAR),
-            cal.get(java.util.Calendar.MONTH),
-            cal.get(java.util.Calendar.DAY_OF_MONTH)
+            cal.get(Calendar.YEAR),
+            cal.get(Calendar.MONTH),
+            cal.get(Calendar.DAY_OF_MONTH)
         ).show()
     }
 
@@ -409,14 +412,14 @@ class PetProfileWizardActivity : AppCompatActivity() {
             if (profile.sterilized) R.string.wizard_sterilized_yes else R.string.wizard_sterilized_no
         )
         if (profile.birthdayMs > 0) {
-            val c = java.util.Calendar.getInstance()
+            val c = Calendar.getInstance()
             c.timeInMillis = profile.birthdayMs
             etBirthday.setText(
                 getString(
                     R.string.wizard_birthday_format,
-                    c.get(java.util.Calendar.YEAR),
-                    c.get(java.util.Calendar.MONTH) + 1,
-                    c.get(java.util.Calendar.DAY_OF_MONTH)
+                    c.get(Calendar.YEAR),
+                    c.get(Calendar.MONTH) + 1,
+                    c.get(Calendar.DAY_OF_MONTH)
                 )
             )
         }
@@ -459,7 +462,7 @@ class PetProfileWizardActivity : AppCompatActivity() {
         if (requestCode == REQUEST_AVATAR && resultCode == RESULT_OK) {
             val uri = data?.data ?: return
             avatar = uri.toString()
-            findViewById<android.widget.ImageView>(R.id.iv_wizard_avatar).setImageURI(uri)
+            findViewById<ImageView>(R.id.iv_wizard_avatar).setImageURI(uri)
         }
     }
 }

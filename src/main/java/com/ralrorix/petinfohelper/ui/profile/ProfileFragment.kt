@@ -10,6 +10,7 @@
 package com.ralrorix.petinfohelper.ui.profile
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -243,8 +244,8 @@ class ProfileFragment : Fragment() {
 
     private fun sendContactEmail() {
         // ACTION_SENDTO with a bare mailto: URI asks only for apps that handle email.
-        val intent = android.content.Intent(android.content.Intent.ACTION_SENDTO).apply {
-            data = android.net.Uri.parse("mailto:")
+        val intent = Intent(Intent.ACTION_SENDTO).apply {
+            data = Uri.parse("mailto:")
         }
         // Checking resolveActivity first means a device with no email app gets a toast instead of
         // an ActivityNotFoundException from startActivity.

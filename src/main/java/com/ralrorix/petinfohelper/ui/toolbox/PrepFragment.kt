@@ -9,7 +9,7 @@
  */
 package com.ralrorix.petinfohelper.ui.toolbox
 
-import android.content.Context
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
@@ -263,11 +263,11 @@ class PrepFragment : PetPageFragment() {
                 // remainingDoses comes from the item captured when this row was bound. Each write
                 // redraws the list, so the captured value stays current for the next tap.
                 if (item.remainingDoses <= 0) {
-                    android.widget.Toast.makeText(requireContext(), R.string.trs_med_no_dose_toast, android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), R.string.trs_med_no_dose_toast, Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 PetMedicineStore.useOnce(babyId, item.id)
-                android.widget.Toast.makeText(requireContext(), getString(R.string.trs_med_used_toast, item.name), android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), getString(R.string.trs_med_used_toast, item.name), Toast.LENGTH_SHORT).show()
                 reloadAndRender()
             }
             // 补充：追加剂量 + 新效期
@@ -278,7 +278,7 @@ class PrepFragment : PetPageFragment() {
             row.findViewById<View>(R.id.btn_med_delete).setOnClickListener {
                 // Delete takes only the item id, while use and restock also pass the pet id.
                 PetMedicineStore.delete(item.id)
-                android.widget.Toast.makeText(requireContext(), getString(R.string.trs_med_deleted_toast, item.name), android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), getString(R.string.trs_med_deleted_toast, item.name), Toast.LENGTH_SHORT).show()
                 reloadAndRender()
             }
             container.addView(row)
@@ -299,7 +299,7 @@ class PrepFragment : PetPageFragment() {
         fields.removeAllViews()
 
         // 名称 → 分类（chip） → 剂量数 → 有效天数
-        val nameEdit = addQuickField(fields, getString(R.string.trs_med_field_name), android.text.InputType.TYPE_CLASS_TEXT, "",
+        val nameEdit = addQuickField(fields, getString(R.string.trs_med_field_name), InputType.TYPE_CLASS_TEXT, "",
             suggestions = listOf("体内驱虫片", "体外滴剂", "洗耳液", "益生菌", "皮肤喷剂", "燕麦洗毛液"))
         // 分类 chip（单选）
         var selectedCat = MedicineExpiryEngine.MedicineCategory.INTERNAL_DEWORM
@@ -342,9 +342,9 @@ class PrepFragment : PetPageFragment() {
 
         // Starts filled with 4 doses and 180 days; both fields take digits only through their
         // number input type.
-        val dosesEdit = addQuickField(fields, getString(R.string.trs_med_field_doses), android.text.InputType.TYPE_CLASS_NUMBER, "4",
+        val dosesEdit = addQuickField(fields, getString(R.string.trs_med_field_doses), InputType.TYPE_CLASS_NUMBER, "4",
             suggestions = listOf("1", "3", "6", "12"))
-        val daysEdit = addQuickField(fields, getString(R.string.trs_med_field_days), android.text.InputType.TYPE_CLASS_NUMBER, "180",
+        val daysEdit = addQuickField(fields, getString(R.string.trs_med_field_days), InputType.TYPE_CLASS_NUMBER, "180",
             suggestions = listOf("20", "60", "180", "365"))
 
         view.findViewById<View>(R.id.btn_sheet_cancel).setOnClickListener { dialog.dismiss() }
@@ -357,17 +357,17 @@ class PrepFragment : PetPageFragment() {
                 val doses = dosesEdit.text?.toString()?.trim()?.toIntOrNull()
                 val days = daysEdit.text?.toString()?.trim()?.toIntOrNull()
                 if (name.isBlank()) {
-                    android.widget.Toast.makeText(context, getString(R.string.trs_pr_validate_required, getString(R.string.trs_med_field_name)), android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, getString(R.string.trs_pr_validate_required, getString(R.string.trs_med_field_name)), Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 // toIntOrNull yields null for empty or out-of-range input, so blank text and digit
                 // strings too large for an Int both fail here, as do zero and negative values.
                 if (doses == null || doses <= 0) {
-                    android.widget.Toast.makeText(context, getString(R.string.trs_pr_validate_positive, getString(R.string.trs_med_field_doses)), android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, getString(R.string.trs_pr_validate_positive, getString(R.string.trs_med_field_doses)), Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 if (days == null || days <= 0) {
-                    android.widget.Toast.makeText(context, getString(R.string.trs_pr_validate_positive, getString(R.string.trs_med_field_days)), android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, getString(R.string.trs_pr_validate_positive, getString(R.string.trs_med_field_days)), Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 // Expiry is counted in days from now. For example, 180 days gives now +
@@ -386,7 +386,7 @@ class PrepFragment : PetPageFragment() {
                 )
                 PetMedicineStore.addOrUpdate(item)
                 dialog.dismiss()
-                android.widget.Toast.makeText(context, getString(R.string.trs_med_added_toast, name), android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, getString(R.string.trs_med_added_toast, name), Toast.LENGTH_SHORT).show()
                 reloadAndRender()
             }
         }
@@ -405,9 +405,9 @@ class PrepFragment : PetPageFragment() {
         val fields = view.findViewById<LinearLayout>(R.id.ll_sheet_fields)
         fields.removeAllViews()
 
-        val dosesAddEdit = addQuickField(fields, getString(R.string.trs_med_field_add_doses), android.text.InputType.TYPE_CLASS_NUMBER, "3",
+        val dosesAddEdit = addQuickField(fields, getString(R.string.trs_med_field_add_doses), InputType.TYPE_CLASS_NUMBER, "3",
             suggestions = listOf("1", "3", "6", "10"))
-        val newDaysEdit = addQuickField(fields, getString(R.string.trs_med_field_days), android.text.InputType.TYPE_CLASS_NUMBER, "180",
+        val newDaysEdit = addQuickField(fields, getString(R.string.trs_med_field_days), InputType.TYPE_CLASS_NUMBER, "180",
             suggestions = listOf("90", "180", "365"))
 
         view.findViewById<View>(R.id.btn_sheet_cancel).setOnClickListener { dialog.dismiss() }
@@ -417,11 +417,11 @@ class PrepFragment : PetPageFragment() {
                 val add = dosesAddEdit.text?.toString()?.trim()?.toIntOrNull()
                 val days = newDaysEdit.text?.toString()?.trim()?.toIntOrNull()
                 if (add == null || add <= 0) {
-                    android.widget.Toast.makeText(context, getString(R.string.trs_pr_validate_positive, getString(R.string.trs_med_field_add_doses)), android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, getString(R.string.trs_pr_validate_positive, getString(R.string.trs_med_field_add_doses)), Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 if (days == null || days <= 0) {
-                    android.widget.Toast.makeText(context, getString(R.string.trs_pr_validate_positive, getString(R.string.trs_med_field_days)), android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, getString(R.string.trs_pr_validate_positive, getString(R.string.trs_med_field_days)), Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 // The new expiry is counted from now, not from the item's old expiry. For example,
@@ -430,7 +430,7 @@ class PrepFragment : PetPageFragment() {
                 // The added doses and the new expiry go to the store in a single restock call.
                 PetMedicineStore.restock(babyId, item.id, add, newExpire)
                 dialog.dismiss()
-                android.widget.Toast.makeText(context, getString(R.string.trs_med_restocked_toast, item.name), android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, getString(R.string.trs_med_restocked_toast, item.name), Toast.LENGTH_SHORT).show()
                 reloadAndRender()
             }
         }
