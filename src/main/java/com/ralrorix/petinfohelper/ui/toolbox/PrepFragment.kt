@@ -222,8 +222,6 @@ class PrepFragment : PetPageFragment() {
             // 状态胶囊按状态着色
             val statusTv = row.findViewById<TextView>(R.id.tv_med_status)
             statusTv.text = info.statusText
-            // Statuses not matched here fall to the empty branch and keep the badge styling from
-            // item_medicine_row.
             when (info.status) {
                 MedicineExpiryEngine.MedicineStatus.EXPIRED -> {
                     statusTv.setBackgroundResource(R.drawable.bg_badge_danger)
@@ -241,7 +239,6 @@ class PrepFragment : PetPageFragment() {
                     statusTv.setBackgroundResource(R.drawable.bg_badge_ok)
                     statusTv.setTextColor(ContextCompat.getColor(requireContext(), R.color.status_ok_text))
                 }
-                else -> {}
             }
             row.findViewById<TextView>(R.id.tv_med_meta).text = getString(
                 R.string.trs_med_dose_fmt,
