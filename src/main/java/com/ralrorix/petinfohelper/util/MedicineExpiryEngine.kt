@@ -178,7 +178,6 @@ object MedicineExpiryEngine {
 
     // 默认种子：包含已过期 / 临期 / 低库存样例
     fun defaultSeeds(babyId: String, nowMillis: Long): List<PetMedicineItem> {
-        val dayMs = DAY_MS
         // Evaluated at the same nowMillis, these give one of each alert: the external dewormer at
         // 18 days is EXPIRING_SOON, the internal one at 95 days with 1 dose is LOW_STOCK, and the
         // spray 3 days past is EXPIRED with text showing 3 days. The other three are HEALTHY. Ids
@@ -191,8 +190,8 @@ object MedicineExpiryEngine {
                 category = MedicineCategory.EXTERNAL_DEWORM,
                 remainingDoses = 1,
                 unit = "支",
-                expireAtMillis = nowMillis + (18 * dayMs),
-                lastUsedAtMillis = nowMillis - (24 * dayMs),
+                expireAtMillis = nowMillis + (18 * DAY_MS),
+                lastUsedAtMillis = nowMillis - (24 * DAY_MS),
                 note = "每月一次滴于肩胛骨皮肤"
             ),
             PetMedicineItem(
@@ -202,8 +201,8 @@ object MedicineExpiryEngine {
                 category = MedicineCategory.INTERNAL_DEWORM,
                 remainingDoses = 1,
                 unit = "片",
-                expireAtMillis = nowMillis + (95 * dayMs),
-                lastUsedAtMillis = nowMillis - (60 * dayMs),
+                expireAtMillis = nowMillis + (95 * DAY_MS),
+                lastUsedAtMillis = nowMillis - (60 * DAY_MS),
                 note = "按体重核算季度喂服"
             ),
             PetMedicineItem(
@@ -213,8 +212,8 @@ object MedicineExpiryEngine {
                 category = MedicineCategory.PROBIOTIC,
                 remainingDoses = 8,
                 unit = "袋",
-                expireAtMillis = nowMillis + (120 * dayMs),
-                lastUsedAtMillis = nowMillis - (5 * dayMs),
+                expireAtMillis = nowMillis + (120 * DAY_MS),
+                lastUsedAtMillis = nowMillis - (5 * DAY_MS),
                 note = "换粮或软便时拌粮使用"
             ),
             PetMedicineItem(
@@ -224,8 +223,8 @@ object MedicineExpiryEngine {
                 category = MedicineCategory.EAR_CARE,
                 remainingDoses = 12,
                 unit = "次",
-                expireAtMillis = nowMillis + (165 * dayMs),
-                lastUsedAtMillis = nowMillis - (10 * dayMs),
+                expireAtMillis = nowMillis + (165 * DAY_MS),
+                lastUsedAtMillis = nowMillis - (10 * DAY_MS),
                 note = "每周清洁耳道并配合棉球擦干"
             ),
             PetMedicineItem(
@@ -235,8 +234,8 @@ object MedicineExpiryEngine {
                 category = MedicineCategory.SKIN_SPRAY,
                 remainingDoses = 6,
                 unit = "次",
-                expireAtMillis = nowMillis - (3 * dayMs),
-                lastUsedAtMillis = nowMillis - (45 * dayMs),
+                expireAtMillis = nowMillis - (3 * DAY_MS),
+                lastUsedAtMillis = nowMillis - (45 * DAY_MS),
                 note = "已过效期，建议及时清理更换"
             ),
             PetMedicineItem(
@@ -246,8 +245,8 @@ object MedicineExpiryEngine {
                 category = MedicineCategory.BATH_WASH,
                 remainingDoses = 10,
                 unit = "次",
-                expireAtMillis = nowMillis + (240 * dayMs),
-                lastUsedAtMillis = nowMillis - (14 * dayMs),
+                expireAtMillis = nowMillis + (240 * DAY_MS),
+                lastUsedAtMillis = nowMillis - (14 * DAY_MS),
                 note = "洗浴后注意彻底吹干底层毛发"
             )
         )
