@@ -331,19 +331,7 @@ object LocalSheets {
 
     /** Mark a care schedule done "now" (updates nextAt and sets the done flag). */
     fun markScheduleDone(schedule: CareSchedule) {
-        // Passed by position as id, babyId, type, title, nextAt, intervalDays and done flag; all
-        // fields except nextAt and the flag are copied unchanged.
-        PetProfileStore.updateSchedule(
-            schedule.copy(
-                schedule.id,
-                schedule.babyId,
-                schedule.type,
-                schedule.title,
-                System.currentTimeMillis(),
-                schedule.intervalDays,
-                true
-            )
-        )
+        PetProfileStore.updateSchedule(schedule.copy(nextAt = System.currentTimeMillis(), done = true))
     }
 
     fun showPrepItem(
@@ -421,7 +409,7 @@ object LocalSheets {
         onSaved: () -> Unit = {}
     ) {
         if (babyId.isBlank()) return
-        formSheet(context, dialogTitle, confirmLabel, listOf(Field("里程碑")), ) { v ->
+        formSheet(context, dialogTitle, confirmLabel, listOf(Field("里程碑"))) { v ->
             val title = v.getOrElse(0) { "" }
             // Like prep items, an empty milestone name is dropped without a message or onSaved
             // call.
@@ -453,7 +441,7 @@ object LocalSheets {
         if (babyId.isBlank()) return
         // The single name field is passed to toggleHabit together with day and babyId instead of
         // building a record here.
-        formSheet(context, dialogTitle, confirmLabel, listOf(Field("习惯名")), ) { v ->
+        formSheet(context, dialogTitle, confirmLabel, listOf(Field("习惯名"))) { v ->
             val name = v.getOrElse(0) { "" }
             // An empty name returns before toggleHabit, so the store is not changed and onSaved is
             // not called.
