@@ -383,11 +383,11 @@ class ToolboxFragment : PetPageFragment() {
         }
         // With no profile, the baseline text is the title string plus a fixed line. Otherwise it
         // comes from the profile's species and breed.
-        val breed = profile
-        val summary = if (breed == null) {
+        val pet = profile
+        val summary = if (pet == null) {
             getString(R.string.trs_breed_baseline_title) + "\n可参考兽医建立个体基线"
         } else {
-            PetBreedBaseline.summaryLine(breed.species, breed.breed)
+            PetBreedBaseline.summaryLine(pet.species, pet.breed)
         }
         view.findViewById<TextView>(R.id.tv_breed_baseline)?.text = summary
         view.findViewById<TextView>(R.id.btn_trs_tb_breed)?.setOnClickListener {
