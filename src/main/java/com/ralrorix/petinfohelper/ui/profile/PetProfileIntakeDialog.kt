@@ -203,7 +203,7 @@ class PetProfileIntakeDialog : DialogFragment() {
         Toast.makeText(requireContext(), R.string.intake_saved, Toast.LENGTH_SHORT).show()
         // Pages only reload on resume, which a dialog does not cause, so the visible ones are told.
         parentFragmentManager.fragments.filterIsInstance<PetPageFragment>().forEach { it.reloadAndRender() }
-        parentFragmentManager.fragments.filterIsInstance<ProfileFragment>().forEach { it.refreshAfterIntake() }
+        parentFragmentManager.fragments.filterIsInstance<ProfileFragment>().forEach { it.refresh() }
         dismiss()
     }
 

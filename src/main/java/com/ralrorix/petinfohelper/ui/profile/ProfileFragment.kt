@@ -191,14 +191,12 @@ class ProfileFragment : Fragment() {
         refresh()
     }
 
-    /** The intake dialog saves without resuming this page, so it calls this to show the new pet. */
-    internal fun refreshAfterIntake() = refresh()
-
     /**
      * This runs on every resume and after each state-changing action, so all labels come from the
-     * stores rather than from earlier view state.
+     * stores rather than from earlier view state. The intake dialog saves without resuming this
+     * page, so it calls this too.
      */
-    private fun refresh() {
+    internal fun refresh() {
         val loggedIn = UserPrefs.isLoggedIn()
         accountTitle.text = if (loggedIn) {
             UserPrefs.nickname.ifBlank { getString(R.string.profile_user_info) }
