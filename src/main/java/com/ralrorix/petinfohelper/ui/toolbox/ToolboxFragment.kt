@@ -277,7 +277,7 @@ class ToolboxFragment : PetPageFragment() {
             viewLifecycleOwner.lifecycleScope.launch {
                 val receipt = MockSeasonalSyncRepository.submitSeasonArchive(
                     year,
-                    selectedSeason,
+                    season,
                     profile?.name.orEmpty(),
                     species,
                     eval,
