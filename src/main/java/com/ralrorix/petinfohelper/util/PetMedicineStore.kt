@@ -84,7 +84,7 @@ object PetMedicineStore {
      * Surrounding spaces are dropped, and every blank id falls back to the same fixed id, so all
      * blank ids share one pet's items.
      */
-    private fun normalizeBabyId(babyId: String): String {
+    internal fun normalizeBabyId(babyId: String): String {
         return babyId.trim().ifBlank { "default_pet" }
     }
 

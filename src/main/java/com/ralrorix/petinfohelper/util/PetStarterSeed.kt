@@ -19,11 +19,10 @@ object PetStarterSeed {
         }
         MMKVStore.putBoolean("${PetPrepSeeds.KEY_DONE}_$petId", true)
 
-        // Seed medicine ids start with med_seed_. PetMedicineStore keys its flag by the trimmed id,
-        // with blank ids as "default_pet".
+        // Seed medicine ids start with med_seed_. PetMedicineStore keys its flag by the normalized id.
         PetMedicineStore.getAll(petId)
             .filter { it.id.startsWith(MED_SEED_ID_PREFIX) }
             .forEach { PetMedicineStore.delete(it.id) }
-        MMKVStore.putBoolean(PetMedicineStore.KEY_SEED_PREFIX + petId.trim().ifBlank { "default_pet" }, true)
+        MMKVStore.putBoolean(PetMedicineStore.KEY_SEED_PREFIX + PetMedicineStore.normalizeBabyId(petId), true)
     }
 }
